@@ -1,0 +1,10 @@
+package io.fenteno.views.template.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Sealed, so kotlinx serialization registers subclasses like VStack for polymorphic decoding
+ * automatically.
+ */
+@Serializable
+internal sealed class Stack : ParentComponent()
