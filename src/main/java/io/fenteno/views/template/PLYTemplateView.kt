@@ -146,7 +146,7 @@ class PLYTemplateView(
         val intent = PLYActivity.newIntent(
             context,
             PLYActivity.Properties(
-                presentationId = id,
+                placementId = id,
                 displayMode = displayMode,
                 background = background,
                 closeColor = closeColor
@@ -244,6 +244,7 @@ class PLYTemplateView(
         content.removeAllViews()
         presentation.root?.let {
             val componentView = getComponentView(content, it)
+            componentView?.setup(content)
             componentView?.componentView?.let {
                 it.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -306,13 +307,12 @@ class PLYTemplateView(
                 // presentation and plan get selected.
                 delay(50)
                 PLYViewController.applySelectedForPresentation(
-                    currentId = null,
-                    vendorId = PLYViewController.current?.presentation?.defaultPresentationVendorId
+                    component = null,
+                    presentationVendorId = PLYViewController.current?.presentation?.defaultPresentationVendorId
                 )
                 PLYViewController.applySelectedForPlan(
-                    currentVendorId = null,
-                    vendorId = PLYViewController.current?.presentation?.defaultPlanVendorId,
-                    notifyStore = true
+                    component = null,
+                    planVendorId = PLYViewController.current?.presentation?.defaultPlanVendorId
                 )
 
                 PLYLogger.internalLog("Finished apply selected in ${System.currentTimeMillis() - launchedTimeMs}")
@@ -547,10 +547,10 @@ class PLYTemplateView(
                 }
             }
             is TemplateViewState.DisplayAlert -> {
-                displayAlert(it.alert, it.block)
+                displayAlert(it.message, it.action)
             }
             is TemplateViewState.ConfirmPurchase -> {
-                confirmPurchase(it.name, it.plan, it.onCancelled)
+                confirmPurchase(it.storeType, it.plan, it.onCancelled)
             }
             is TemplateViewState.RestoreState -> {
                 restoreState()

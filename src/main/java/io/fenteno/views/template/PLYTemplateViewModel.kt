@@ -338,13 +338,13 @@ internal class PLYTemplateViewModel(
         }
     }
 
-    override fun onOpenPlacement(id: String?) {
+    override fun onOpenPlacement(id: String) {
         launch {
             _state.emit(TemplateViewState.OpenPlacement(id))
         }
     }
 
-    override fun onOpenPresentation(id: String?) {
+    override fun onOpenPresentation(id: String) {
         launch {
             _state.emit(TemplateViewState.OpenPresentation(id))
         }
@@ -463,7 +463,7 @@ internal class PLYTemplateViewModel(
      * Only PLYError is caught here; any other exception reaches the caller. On a PLYError this
      * returns null after emitting LoadFailure and a closing alert.
      */
-    suspend fun getPresentation(template: String, displayMode: PLYPresentationDisplayMode): PLYInternalPresentation? {
+    suspend fun getPresentation(template: String?, displayMode: PLYPresentationDisplayMode): PLYInternalPresentation? {
         try {
 
             val localPresentation = PLYPresentationManager.getPresentation(

@@ -32,19 +32,19 @@ object PLYViewController {
 
     var viewWithAction: Pair<FentenoView<*>, ComponentState>? = null
     var planToBuy: PLYPlan? = null
-    var defaultCallbackResultHandler: ((PLYProductViewResult, PLYPlan) -> Unit)? = null
+    var defaultCallbackResultHandler: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
     var paywallActionHandler: ((PLYPresentationInfo, PLYPresentationAction, PLYPresentationActionParameters, (proceed: Boolean) -> Unit) -> Unit)? = null
 
     interface Listener {
-        fun presentation(): PLYInternalPresentation
-        fun properties(): PresentationProperties
+        fun presentation(): PLYInternalPresentation?
+        fun properties(): PresentationProperties?
         fun onDisplayError(message: PLYAlertMessage)
         fun onOpenWebView(title: String?, url: String)
         fun onOpenPdfFile(title: String?, url: String)
         fun onOpenExternalDeepLink(url: String)
         fun onOpenPlacement(placement: String)
         fun onOpenPresentation(presentationId: String)
-        val activity: Activity?
+        fun getActivity(): Activity?
         fun hideProgress()
         fun onRefresh()
         fun onOpenPromoCode()
@@ -63,7 +63,7 @@ object PLYViewController {
         get() = listeners.firstOrNull()?.properties()
 
     internal val currentActivity
-        get() = listeners.firstOrNull()?.activity
+        get() = listeners.firstOrNull()?.getActivity()
 
     fun setupFocus() {
         current?.setupFocus()
@@ -80,7 +80,7 @@ object PLYViewController {
     }
 
     suspend fun applySelectedForPlan(
-        component: Component,
+        component: Component?,
         planVendorId: String?,
         reset: Boolean = false
     ) {
@@ -93,7 +93,7 @@ object PLYViewController {
     }
 
     suspend fun applySelectedForPresentation(
-        component: Component,
+        component: Component?,
         presentationVendorId: String?,
         reset: Boolean = false
     ) {

@@ -40,7 +40,7 @@ class PresentationProperties(
         countNumberOfContainers(presentation.root)
     }
 
-    private fun countNumberOfContainers(component: Component) {
+    private fun countNumberOfContainers(component: Component?) {
         if (component is ParentComponent) {
             // Each parent counts once. A carousel's children are not counted, so addContainer's
             // threshold does not expect them.

@@ -9,10 +9,10 @@ import io.fenteno.models.PLYPlan
  */
 sealed class TemplateViewState {
     object Empty : TemplateViewState()
-    class DisplayAlert(val alert: PLYAlertMessage, val block: (() -> Unit)? = null) : TemplateViewState()
-    class ConfirmPurchase(val name: String, val plan: PLYPlan, val onCancelled: (() -> Unit)?) : TemplateViewState()
-    class OpenPresentation(val id: String?) : TemplateViewState()
-    class OpenPlacement(val id: String?) : TemplateViewState()
+    class DisplayAlert(val message: PLYAlertMessage, val action: (() -> Unit)? = null) : TemplateViewState()
+    class ConfirmPurchase(val storeType: String, val plan: PLYPlan, val onCancelled: (() -> Unit)?) : TemplateViewState()
+    class OpenPresentation(val id: String) : TemplateViewState()
+    class OpenPlacement(val id: String) : TemplateViewState()
     class OpenWebView(val title: String?, val url: String) : TemplateViewState()
     /**
      * The title is private, so code receiving this state can read only the url.

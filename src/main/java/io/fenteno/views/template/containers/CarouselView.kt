@@ -443,7 +443,7 @@ class CarouselView(
             // a child.
             val componentView = getComponentView(frameLayout, component) ?: LabelView(context, Label())
 
-            val view = componentView.getComponentView()
+            val view = componentView.componentView
 
             // A computed tile width of 0 or less is an offset from the container. With a container
             // of 1080 px, -200 gives 880 and 0 gives 1080.

@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class Component: Styled() {
+sealed class Component: Styled() {
 
     var type: String = ""
     var focusable: Boolean? = null

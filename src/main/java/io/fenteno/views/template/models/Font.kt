@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field may be absent from the JSON and then stays null.
  */
 @Serializable
-internal data class Font(
+data class Font(
     val size: Float? = null,
     val weight: String? = null,
     val name: String? = null

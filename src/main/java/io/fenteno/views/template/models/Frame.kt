@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("zstack")
-internal class Frame: ParentComponent()
+class Frame: ParentComponent()

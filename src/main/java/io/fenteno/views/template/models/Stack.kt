@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * automatically.
  */
 @Serializable
-internal sealed class Stack : ParentComponent()
+sealed class Stack : ParentComponent()

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("vstack")
-internal class VStack : Stack()
+class VStack : Stack()
