@@ -5,13 +5,13 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.TypedValue
 
-import androidx.appcompat.widget.h1_2
+import androidx.appcompat.widget.AppCompatTextView
 
 /**
  * Only a code constructor taking fontSizeDp exists, so this view cannot be inflated from XML.
  */
 @SuppressLint("ViewConstructor")
-class SingleLineTextView(context: Context, fontSizeDp: Float) : h1_2(context) {
+class SingleLineTextView(context: Context, fontSizeDp: Float) : AppCompatTextView(context) {
 
     init {
         maxLines = 1
