@@ -173,7 +173,7 @@ class CarouselView(
         rotationJob?.cancel()
     }
 
-    fun selectedPlan(planId: String) {
+    fun selectedPlan(planId: String?) {
         val mode = context.getDeviceType()
         // On TV, plan and presentation changes never move the carousel.
         if(mode == "TV") return
@@ -189,7 +189,7 @@ class CarouselView(
         }
     }
 
-    fun selectedPresentation(presentationId: String) {
+    fun selectedPresentation(presentationId: String?) {
         val mode = context.getDeviceType()
         if(mode == "TV") return
         val selectedIndex = selectedChild?.actions()?.any { it.presentationVendorId == presentationId }

@@ -5,7 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.widget.ProgressBar
 
-internal class PLYProgressBar(context: Context) : ProgressBar(context) {
+class PLYProgressBar(context: Context) : ProgressBar(context) {
     /**
      * A limit of zero or less means that bound is not applied.
      */

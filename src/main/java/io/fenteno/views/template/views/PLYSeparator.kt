@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import kotlin.math.min
 
-internal class PLYSeparator(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : View(context, attrs, defStyleAttr, defStyleRes) {
+class PLYSeparator(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : View(context, attrs, defStyleAttr, defStyleRes) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(
             getDefaultSize2(suggestedMinimumWidth, widthMeasureSpec),
