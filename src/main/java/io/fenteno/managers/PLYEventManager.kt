@@ -1,0 +1,31 @@
+package io.fenteno.managers
+
+import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYEvent
+import io.fenteno.ext.PLYEventProperties
+import io.fenteno.ext.PLYLogger
+import io.fenteno.views.template.PLYViewController
+
+object PLYEventManager {
+    /**
+     * Completes the event with the context of the paywall on screen (else of the session's
+     * presentation): its ids, the plans shown, the selected plan and the carousels; then hands it
+     * to Fenteno.eventListener.
+     */
+    fun newEvent(event: PLYEvent) {
+        val presentation = PLYViewController.current?.presentation?.let { PLYPresentationManager.toPublicPresentation(it) }
+            ?: PLYPresentationManager.currentPresentation
+        event.properties = PLYEventProperties(
+            presentationVendorId = presentation?.vendorId,
+            placementVendorId = presentation?.placementVendorId,
+            audienceVendorId = presentation?.audienceVendorId,
+            abTestVendorId = presentation?.abTestVendorId,
+            abTestVariantVendorId = presentation?.abTestVariantVendorId,
+            plans = PLYEvent.plans.toList().map { it.vendorId },
+            selectedPlan = PLYEvent.selectedPlan,
+            carousels = PLYEvent.carousels.toList(),
+        )
+        PLYLogger.d("Event ${event.name} ${event.properties}")
+        Fenteno.eventListener?.invoke(event)
+    }
+}
