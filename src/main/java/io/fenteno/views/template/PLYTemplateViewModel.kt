@@ -29,6 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -422,6 +423,7 @@ internal class PLYTemplateViewModel(
     suspend fun verifyConfiguration(): Boolean {
         val apiKey = Fenteno.apiKey
         if(apiKey.isNullOrBlank()) {
+            _state.subscriptionCount.first { it > 0 } // emits reach the view once it collects
             _state.emit(TemplateViewState.LoadFailure)
             PLYLogger.e("SDK configuration failed : API Key not set")
             _state.emit(
@@ -441,6 +443,7 @@ internal class PLYTemplateViewModel(
             // isConfigured is a pair: first tells whether configuration succeeded, and second
             // names what was missing.
             if(!PLYManager.isConfigured.first) {
+                _state.subscriptionCount.first { it > 0 }
                 _state.emit(TemplateViewState.LoadFailure)
                 PLYLogger.e("SDK configuration failed : ${PLYManager.isConfigured.second} not found")
                 _state.emit(
@@ -492,6 +495,7 @@ internal class PLYTemplateViewModel(
                     ?: PLYViewController.current?.presentation?.abTestVariantVendorId,
             )
         } catch (error: PLYError) {
+            _state.subscriptionCount.first { it > 0 }
             _state.emit(TemplateViewState.LoadFailure)
             PLYLogger.e("Error fetching presentation ${error.message}", error)
             _state.emit(
