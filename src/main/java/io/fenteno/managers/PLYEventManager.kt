@@ -8,13 +8,13 @@ import io.fenteno.views.template.PLYViewController
 
 object PLYEventManager {
     /**
-     * Completes the event with the context of the paywall on screen (else of the session's
-     * presentation): its ids, the plans shown, the selected plan and the carousels; then hands it
-     * to Fenteno.eventListener.
+     * Completes the event with the context of the session's presentation, so a paywall closing
+     * over another still sends its own (else of the paywall on screen): its ids, the plans shown,
+     * the selected plan and the carousels; then hands it to Fenteno.eventListener.
      */
     fun newEvent(event: PLYEvent) {
-        val presentation = PLYViewController.current?.presentation?.let { PLYPresentationManager.toPublicPresentation(it) }
-            ?: PLYPresentationManager.currentPresentation
+        val presentation = PLYPresentationManager.currentPresentation
+            ?: PLYViewController.current?.presentation?.let { PLYPresentationManager.toPublicPresentation(it) }
         event.properties = PLYEventProperties(
             presentationVendorId = presentation?.vendorId,
             placementVendorId = presentation?.placementVendorId,

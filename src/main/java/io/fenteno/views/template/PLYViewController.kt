@@ -24,8 +24,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Every call goes to the first registered listener, except selfClose(all = true) and hideProgress,
- * which reach all of them.
+ * Every call goes to the last registered listener (the paywall on top), except selfClose(all =
+ * true) and hideProgress, which reach all of them.
  */
 object PLYViewController {
     internal val listeners = mutableListOf<Listener>()
@@ -56,11 +56,11 @@ object PLYViewController {
     }
 
     /**
-     * This is null when no listener is registered, so each forwarding call below then does
-     * nothing.
+     * The paywall on top that has its presentation (the one below while the top one loads). This
+     * is null when no listener has one, so each forwarding call below then does nothing.
      */
     val current
-        get() = listeners.firstOrNull()?.properties()
+        get() = listeners.firstNotNullOfOrNull { it.properties() }
 
     internal val currentActivity
         get() = listeners.firstOrNull()?.getActivity()
@@ -111,7 +111,7 @@ object PLYViewController {
     fun addListener(listener: Listener) {
         // Adding a listener that is already registered is ignored, so it is never notified twice.
         if (!listeners.contains(listener)) {
-            listeners.add(listener)
+            listeners.add(0, listener)
         }
     }
 
