@@ -324,6 +324,8 @@ class PLYTemplateView(
 
                     contentLoadingProgress.visibility = GONE
                     findViewById<FrameLayout>(R.id.content).visibility = VISIBLE
+                    // Again once shown: focus given before the first layout is lost by a label not yet filled.
+                    if (context.isTV()) PLYViewController.setupFocus()
 
                     PLYLogger.internalLog("View visible in ${System.currentTimeMillis() - launchedTimeMs}")
                 }
@@ -412,7 +414,7 @@ class PLYTemplateView(
             PLYStoreManager.updateState(State.Empty)
         }
 
-        PLYViewController.current?.onDestroy()
+        model.properties?.onDestroy()
 
         // Only the last paywall in the stack (no listeners left) reports a result. If nothing set
         // one, the result is CANCELLED with no plan, and it is reset afterwards so the next
@@ -509,8 +511,8 @@ class PLYTemplateView(
         // A match on presentation id takes precedence over a match on placement id. lastOrNull
         // picks the most recently cached entry. With no match, nothing is shown here and the init
         // coroutine's refresh does the display.
-        val presentation = PLYPresentationManager.cachedPresentations.lastOrNull { it.vendorId == model.viewProperties?.presentationId }
-        val placement = PLYPresentationManager.cachedPresentations.lastOrNull { it.placementVendorId == model.viewProperties?.placementId }
+        val presentation = PLYPresentationManager.cachedPresentations.lastOrNull { it.vendorId != null && it.vendorId == model.viewProperties?.presentationId }
+        val placement = PLYPresentationManager.cachedPresentations.lastOrNull { it.placementVendorId != null && it.placementVendorId == model.viewProperties?.placementId }
 
         when {
             presentation != null -> display(presentation)
