@@ -9,11 +9,13 @@ import androidx.appcompat.app.AlertDialog
 import io.fenteno.billing.PLYBillingStore
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYEvent
+import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.managers.PLYStoreManager
 import io.fenteno.ext.State
 import io.fenteno.views.template.PLYTemplateView
+import io.fenteno.views.template.PLYTemplateViewModel
 import io.fenteno.views.template.PLYViewController
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -41,6 +43,8 @@ abstract class PaywallTestBase {
         Fenteno.uiListener = null
         Fenteno.lottieView = null
         Fenteno.eventListener = { events.add(it) }
+        // Paywalls a previous test left open stop following the purchase state.
+        PLYViewController.listeners.filterIsInstance<PLYTemplateViewModel>().forEach { it.destroy() }
         PLYViewController.listeners.clear()
         PLYViewController.paywallActionHandler = null
         PLYViewController.defaultCallbackResultHandler = null
@@ -100,4 +104,18 @@ abstract class PaywallTestBase {
     }
 
     fun label(view: View, text: String): TextView = texts(view).first { it.text.toString() == text }
+
+    /** [view] and every view under it, in tree order. */
+    fun tree(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Shows presentation [id] from the API, waits until it is loaded and lets it settle. */
+    fun showById(id: String): PLYTemplateView = show(Bundle().apply {
+        putParcelable("properties", PLYPresentationViewProperties(presentationId = id))
+    }).also { view -> waitUntil { view.isLoaded }; settle() }
+
+    /** Taps the first text view under [view] whose text starts with [text], then lets it settle. */
+    fun tap(view: View, text: String) {
+        texts(view).first { it.text.startsWith(text) }.performClick()
+        settle()
+    }
 }
