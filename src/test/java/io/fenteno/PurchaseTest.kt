@@ -60,6 +60,15 @@ class PurchaseTest : PaywallTestBase() {
     }
 
     @Test
+    fun templatePaywallReactsToItsPurchase() {
+        val t = showLoaded("""{"vendor_id":"t","root":{"type":"vstack","components":[{"type":"label","text":"Buy","on_tap":{"type":"purchase","plan_vendor_id":"monthly"}}]}}""")
+        settle()
+        PLYBillingStore.paying = true
+        tap(t, "Buy")
+        assertEquals("Thank you", title())
+    }
+
+    @Test
     fun purchaseChecksThePlanAndTheUsersSubscriptionsFirst() {
         val t = showLoaded("""{"vendor_id":"t","root":{"type":"vstack","components":[{"type":"label","text":"Buy","on_tap":{"type":"purchase","plan_vendor_id":"gold"}}]}}""")
         settle()

@@ -223,7 +223,7 @@ class PLYTemplateView(
         model.presentation = presentation
         model.properties = PresentationProperties(presentation)
 
-        this.model.viewProperties = this.model.viewProperties?.copy(
+        this.model.viewProperties = (this.model.viewProperties ?: io.fenteno.ext.PLYPresentationViewProperties()).copy(
             presentationId = presentation.vendorId
         )
 
