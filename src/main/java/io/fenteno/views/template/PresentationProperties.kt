@@ -341,7 +341,7 @@ class PresentationProperties(
         PLYViewController.applySelectedForPresentation(null, previousPresentationId, true)
 
         return withContext(Dispatchers.Main) {
-            PLYViewController.listeners.lastOrNull()?.restoreState()
+            PLYViewController.listeners.firstOrNull()?.restoreState()
         }
     }
 
