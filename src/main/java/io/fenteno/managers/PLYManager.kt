@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
@@ -78,9 +79,10 @@ object PLYManager {
 
     /**
      * The catalog: loaded from the API once, then completed with the store's details of each plan
-     * until the store has given them. Failures are logged and leave what was loaded.
+     * until the store has given them. Failures are logged and leave what was loaded. The lock is
+     * held off the main thread, so a caller whose main looper stops can't keep it.
      */
-    suspend fun allProducts(): List<PLYProduct> = productsLock.withLock {
+    suspend fun allProducts(): List<PLYProduct> = withContext(Dispatchers.IO) { productsLock.withLock {
         try {
             if (storage.products.isEmpty()) {
                 storage.products = PLYApi.get("/products", ListSerializer(PLYProduct.serializer()))
@@ -95,7 +97,7 @@ object PLYManager {
             PLYLogger.e("Products could not be loaded: ${e.message}", e)
         }
         storage.products
-    }
+    } }
 
     /** The user's subscriptions from the API, kept in storage.subscriptions. */
     suspend fun getInternalUserSubscriptions(): List<PLYSubscription> =
