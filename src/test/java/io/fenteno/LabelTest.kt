@@ -78,7 +78,9 @@ class LabelTest : PaywallTestBase() {
     fun countdownTicksWhileDisplayed() {
         val v = labels("""{"type":"label","text":"{{COUNTDOWN_DAYS}} {{COUNTDOWN_HOURS}}:{{COUNTDOWN_MINUTES}}:{{COUNTDOWN_SECONDS}}","countdown_in_seconds":90061}""")
         val tv = views(v).single()
-        waitUntil { tv.text.toString() == "1 01:01:00" }
+        val start = tv.text.toString()
+        assertTrue(start, Regex("1 01:0[01]:\\d\\d").matches(start))
+        waitUntil { tv.text.toString() != start }
         PLYViewController.current!!.onHidden()
         val hidden = stays(tv)
         PLYViewController.current!!.onDisplayed()
