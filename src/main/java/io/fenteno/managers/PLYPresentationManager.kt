@@ -65,10 +65,13 @@ object PLYPresentationManager {
     }
 
     /** The plans the presentation's components name, as the catalog holds them. */
-    suspend fun fetchAllPlans(presentation: PLYInternalPresentation): List<PLYPlan> =
-        planVendorIds(presentation).mapNotNull { vendorId ->
-            Fenteno.plan(vendorId).also { if (it == null) PLYLogger.w("Plan $vendorId of ${presentation.vendorId} not found") }
+    suspend fun fetchAllPlans(presentation: PLYInternalPresentation): List<PLYPlan> {
+        val plans = Fenteno.allProducts().flatMap { it.plans }
+        return planVendorIds(presentation).mapNotNull { vendorId ->
+            plans.firstOrNull { it.vendorId == vendorId }
+                .also { if (it == null) PLYLogger.w("Plan $vendorId of ${presentation.vendorId} not found") }
         }
+    }
 
     fun toPublicPresentation(presentation: PLYInternalPresentation) = PLYPresentation(
         vendorId = presentation.vendorId,
