@@ -43,8 +43,8 @@ abstract class PaywallTestBase {
         Fenteno.uiListener = null
         Fenteno.lottieView = null
         Fenteno.eventListener = { events.add(it) }
-        // Paywalls a previous test left open stop following the purchase state.
-        PLYViewController.listeners.filterIsInstance<PLYTemplateViewModel>().forEach { it.destroy() }
+        // Paywalls a previous test left open stop following the purchase state and turning carousels.
+        PLYViewController.listeners.filterIsInstance<PLYTemplateViewModel>().forEach { it.properties?.onDestroy(); it.destroy() }
         PLYViewController.listeners.clear()
         PLYViewController.paywallActionHandler = null
         PLYViewController.defaultCallbackResultHandler = null

@@ -172,6 +172,21 @@ class RenderTest : PaywallTestBase() {
     }
 
     @Test
+    fun wrappedCarouselScrollsToTheSlideChosenOutsideIt() {
+        val view = showLoaded("""{"root":{"type":"vstack","components":[
+          {"type":"label","text":"Pick yearly","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}},
+          {"type":"carousel","infinite":true,"styles":{"normal":{"height":"100"}},"components":[
+          {"type":"label","text":"A","on_tap":{"type":"select_plan","plan_vendor_id":"monthly"}},
+          {"type":"label","text":"B","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}},{"type":"label","text":"C"}]}]}}""")
+        settle(300)
+        val lm = tree(view).filterIsInstance<RecyclerView>().single().layoutManager as LinearLayoutManager
+        tap(view, "Pick yearly")
+        assertEquals(listOf(2, "yearly"), listOf(lm.findFirstVisibleItemPosition(), PLYViewController.current!!.selectedPlanId))
+        tap(view, "B")
+        assertEquals(2, lm.findFirstVisibleItemPosition())
+    }
+
+    @Test
     fun selectionFollowsDefaultsTapsAndRestore() {
         fun box(plan: String) = """{"type":"hstack","on_tap":{"type":"select_plan","plan_vendor_id":"$plan"},"styles":{"normal":{"background_color":"#FFFFFF"},
             "selected":{"background_color":"#FF0000"}},"components":[{"type":"label","text":"$plan","styles":{"normal":{"color":"#000000"},"selected":{"color":"#FF0000"}}}]}"""

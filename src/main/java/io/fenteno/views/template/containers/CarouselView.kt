@@ -93,9 +93,12 @@ class CarouselView(
     private fun selectComponent(component: Component) {
         val index = this.component.components().indexOf(component)
         if (index >= 0) {
-            viewPager.scrollToPosition(index)
+            viewPager.scrollToPosition(adapterPosition(index))
         }
     }
+
+    /** With wrap the adapter list is padded (see setup), so real item i sits at position i+1. */
+    private fun adapterPosition(index: Int) = if (adapter.list.size > component.components().size) index + 1 else index
 
     private fun displayPagerIndicator(
         constraints: ConstraintSet
@@ -184,7 +187,7 @@ class CarouselView(
         // Every matching slide triggers a scroll, so the last match is where it ends.
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { it.planVendorId == planId } == true) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(adapterPosition(index))
             }
         }
     }
@@ -197,7 +200,7 @@ class CarouselView(
 
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { it.presentationVendorId == presentationId } == true) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(adapterPosition(index))
             }
         }
     }
