@@ -596,7 +596,7 @@ class PLYTemplateView(
                 this.launchIntent(Intent(Intent.ACTION_VIEW, Uri.parse(PLYStoreManager.promoCodeUrl)), "store for promo code")
             }
             is TemplateViewState.Purchase -> {
-                this.model.purchase(getActivity(), it.plan)
+                this.model.purchase(getActivity(), it.plan) { model.hideProgress() }
             }
             is TemplateViewState.Empty -> {}
         }
