@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import coil.ImageLoader
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.State
 import io.fenteno.models.PLYError
@@ -123,6 +124,7 @@ object PLYManager {
                     is PLYStorePurchaseResult.Purchased -> {
                         val state = try {
                             validate(store.storeType, result.receipt)
+                            PLYEventManager.newEvent(PLYEvent.ReceiptValidated(plan.vendorId))
                             State.PurchaseComplete(plan)
                         } catch (e: PLYError) {
                             State.Error(PLYError.ValidationFailed())
