@@ -27,6 +27,7 @@ class TvTest : PaywallTestBase() {
         val view = showLoaded("""{"root":{"type":"vstack","components":[
           {"type":"label","text":"Monthly","on_tap":{"type":"select_plan","plan_vendor_id":"monthly"}},
           {"type":"label","text":"Other","on_tap":{"type":"select_presentation","presentation_vendor_id":"lifetime_offer"}},
+          {"type":"hstack","components":[{"type":"label","text":"Nested","on_tap":{"type":"select_presentation","presentation_vendor_id":"premium_offer"}}]},
           {"type":"carousel","tile_width":"100","styles":{"normal":{"height":"60"}},"components":[
             {"type":"label","text":"Tile","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}},{"type":"label","text":"Plain"}]}]}}""")
         settle()

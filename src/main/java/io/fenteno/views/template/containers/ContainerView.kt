@@ -39,9 +39,9 @@ abstract class ContainerView<T : Component>(
 
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
+        PLYViewController.addContainer(this)
         childComponents().forEach { addChild(it) }
         isSetup = true
-        PLYViewController.addContainer(this)
     }
 
     /**
