@@ -32,6 +32,7 @@ import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYPresentationDisplayMode
+import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.ext.PLYProductViewResult
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
@@ -223,7 +224,7 @@ class PLYTemplateView(
         model.presentation = presentation
         model.properties = PresentationProperties(presentation)
 
-        this.model.viewProperties = (this.model.viewProperties ?: io.fenteno.ext.PLYPresentationViewProperties()).copy(
+        this.model.viewProperties = (this.model.viewProperties ?: PLYPresentationViewProperties()).copy(
             presentationId = presentation.vendorId
         )
 
