@@ -178,6 +178,8 @@ class RenderTest : PaywallTestBase() {
           {"type":"carousel","infinite":true,"styles":{"normal":{"height":"100"}},"components":[
           {"type":"label","text":"A","on_tap":{"type":"select_plan","plan_vendor_id":"monthly"}},
           {"type":"label","text":"B","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}},{"type":"label","text":"C"}]}]}}""")
+        // The carousel selects its first slide's plan on its own; the tap must come after that.
+        waitUntil { PLYViewController.current?.selectedPlanId == "monthly" }
         settle(300)
         val lm = tree(view).filterIsInstance<RecyclerView>().single().layoutManager as LinearLayoutManager
         tap(view, "Pick yearly")
