@@ -97,7 +97,8 @@ class AppPackageTest {
         val drawable = RoundedIconDrawable(icon, CornerRadii(listOf(8f)), 40, 40, Color.RED, Color.BLUE)
         drawable.setBounds(0, 0, 40, 40)
         val bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
-        drawable.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        drawable.draw(canvas)
         // The 10px icon spans 15..24, tinted red, over blue; the rounded corner stays transparent.
         assertEquals(Color.RED, bitmap.getPixel(15, 20))
         assertEquals(Color.RED, bitmap.getPixel(24, 20))
@@ -105,6 +106,9 @@ class AppPackageTest {
         assertEquals(Color.BLUE, bitmap.getPixel(25, 20))
         assertEquals(Color.BLUE, bitmap.getPixel(0, 20))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0))
+        // What the host draws afterwards on the same canvas is not cut to the icon's corners.
+        canvas.drawColor(Color.GREEN)
+        assertEquals(Color.GREEN, bitmap.getPixel(0, 0))
     }
 
     @Test

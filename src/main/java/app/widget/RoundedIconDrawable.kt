@@ -83,10 +83,13 @@ class RoundedIconDrawable(
     }
 
     override fun draw(canvas: Canvas) {
-        // Clip first so that both background and icon are cut to the rounded corners.
+        // Clip first so that both background and icon are cut to the rounded corners. The clip is
+        // undone afterwards, so later drawing on the same canvas is not cut.
+        val saveCount = canvas.save()
         clipToCorners(canvas)
         drawBackground(canvas)
         drawIcon(canvas)
+        canvas.restoreToCount(saveCount)
     }
 
     /**

@@ -94,7 +94,8 @@ class LabelTest : PaywallTestBase() {
         val v = labels("""{"type":"label","text":"Save 50% now","highlights":[
             {"range":{"start":0,"end":4},"on_tap":{"type":"close"},"styles":{"normal":{"color":"#FF0000",
              "font":{"size":20,"weight":"bold"},"strike":"y","underline":"y","alignment":"center"}}},
-            {"range":{"start":5,"end":99},"styles":{"normal":{"color":"#00FF00"}}}]}""")
+            {"range":{"start":5,"end":99},"styles":{"normal":{"color":"#00FF00"}}},
+            {"range":{"start":20,"end":30},"styles":{"normal":{"underline":"y"}}}]}""")
         var closed = false
         v.callbackPaywallClose = { closed = true }
         val tv = views(v).single()

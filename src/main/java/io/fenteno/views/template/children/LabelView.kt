@@ -194,10 +194,10 @@ internal class LabelView(
             )
         } catch (indexOutOfBoundsException: IndexOutOfBoundsException) {
             // A range that runs past the text is clamped to the text length, so the style still
-            // reaches the last character.
+            // reaches the last character. A start past the end is clamped too.
             spannable.setSpan(
                 characterStyle,
-                start,
+                minOf(start, spannable.length),
                 spannable.length,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
             )
