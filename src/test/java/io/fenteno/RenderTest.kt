@@ -177,7 +177,9 @@ class RenderTest : PaywallTestBase() {
           {"type":"label","text":"Pick yearly","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}},
           {"type":"carousel","infinite":true,"styles":{"normal":{"height":"100"}},"components":[
           {"type":"label","text":"A","on_tap":{"type":"select_plan","plan_vendor_id":"monthly"}},
-          {"type":"label","text":"B","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}},{"type":"label","text":"C"}]}]}}""")
+          {"type":"label","text":"B","on_tap":{"type":"select_plan","plan_vendor_id":"yearly"}},
+          {"type":"label","text":"C","on_tap":{"type":"select_presentation","presentation_vendor_id":"lifetime_offer"}}]},
+          {"type":"label","text":"Pick lifetime","on_tap":{"type":"select_presentation","presentation_vendor_id":"lifetime_offer"}}]}}""")
         // The carousel selects its first slide's plan on its own; the tap must come after that.
         waitUntil { PLYViewController.current?.selectedPlanId == "monthly" }
         settle(300)
@@ -186,6 +188,24 @@ class RenderTest : PaywallTestBase() {
         assertEquals(listOf(2, "yearly"), listOf(lm.findFirstVisibleItemPosition(), PLYViewController.current!!.selectedPlanId))
         tap(view, "B")
         assertEquals(2, lm.findFirstVisibleItemPosition())
+        tap(view, "Pick lifetime")
+        assertEquals(3, lm.findFirstVisibleItemPosition())
+    }
+
+    @Test
+    fun presentationChosenBeforeItsSlideIsMadeIsMarkedOnceMade() {
+        val view = showLoaded("""{"root":{"type":"vstack","components":[{"type":"carousel","styles":{"normal":{"height":"100"}},"components":[
+          {"type":"label","text":"A"},{"type":"label","text":"B"},{"type":"label","text":"L","styles":{"normal":{"color":"#000000"},"selected":{"color":"#0000FF"}},
+          "on_tap":{"type":"select_presentation","presentation_vendor_id":"lifetime_offer"}}]}]}}""")
+        settle(300)
+        val pager = tree(view).filterIsInstance<RecyclerView>().single()
+        assertTrue(texts(pager).none { it.text == "L" })
+        MainScope().launch { PLYViewController.applySelectedForPresentation(null, "lifetime_offer") }
+        settle(100)
+        // The slide is made while the selection waits for a matching view.
+        pager.scrollToPosition(2)
+        settle(100)
+        waitUntil(2000) { label(pager, "L").currentTextColor == Color.BLUE }
     }
 
     @Test

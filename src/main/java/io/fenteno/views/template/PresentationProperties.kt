@@ -222,7 +222,8 @@ class PresentationProperties(
         val previousPresentationId = selectedPresentationId
         selectedPresentationId = presentationVendorId
 
-        val notMatchingContainers =
+        // Found again when used, so views set up during the wait below are included.
+        fun notMatchingContainers() =
             if (reset) {
                 containersSetup().filter { container ->
                     val checkAction = container.component.actions().firstOrNull()
@@ -232,22 +233,22 @@ class PresentationProperties(
                 emptyList()
             }
 
-        val carousels = containersSetup().filterIsInstance<CarouselView>()
+        fun carousels() = containersSetup().filterIsInstance<CarouselView>()
 
 
-        val purchases = containersSetup().flatMap { container ->
+        fun purchases() = containersSetup().flatMap { container ->
             container.children.filter { child ->
                 val checkAction = child.component.actions().firstOrNull()
                 !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != io.fenteno.ext.ActionType.open_presentation || checkAction?.presentationVendorId != null))
             }
         }
 
-        val purchasesWithContainer = containersSetup().filter { container ->
+        fun purchasesWithContainer() = containersSetup().filter { container ->
             val checkAction = container.component.actions().firstOrNull()
             !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != io.fenteno.ext.ActionType.open_presentation || checkAction?.presentationVendorId != null))
         }
 
-        if (purchases.isEmpty() && purchasesWithContainer.isEmpty()) {
+        if (purchases().isEmpty() && purchasesWithContainer().isEmpty()) {
             // No matching view found: wait before applying the selection
             delay(500)
         }
@@ -260,19 +261,19 @@ class PresentationProperties(
             }
 
             withContext(Dispatchers.Main) {
-                notMatchingContainers.forEach {
+                notMatchingContainers().forEach {
                     it.updateState(ComponentState.normal)
                 }
 
-                purchases.forEach {
+                purchases().forEach {
                     it.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
 
-                purchasesWithContainer.forEach {
+                purchasesWithContainer().forEach {
                     it.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
 
-                carousels.forEach {
+                carousels().forEach {
                     it.selectedPresentation(presentationVendorId)
                 }
             }
