@@ -221,7 +221,7 @@ class CarouselView(
      * next adapter position and wraps to 0 after the last. Without infinite it stops on the last
      * page: with 3 items it shows 0, 1, 2 and ends.
      */
-    private fun startRotation() = launch(Dispatchers.Default) {
+    private fun startRotation() = launch {
         val delay = component.interval ?: 5000L
         val wrapAround = component.infinite == true
         if (isActive) {
@@ -246,8 +246,8 @@ class CarouselView(
                 break
             }
 
-            // Scrolling and indicator updates must run on the main thread, since the loop runs on
-            // Dispatchers.Default.
+            // Scrolling and indicator updates must run on the main thread, like the loop itself,
+            // which reads the pager's layout.
             withContext(Dispatchers.Main) {
                 isAutomaticRotation = true
                 // Going back to 0 jumps instead of animating back across every page.
@@ -504,8 +504,8 @@ class CarouselView(
                         view.elevation = 0f
                     }
 
-                    // Both gaining and losing focus start the component's actions.
-                    scope.launch {
+                    // Only gaining focus starts the component's actions.
+                    if (hasFocus) scope.launch {
                         component.actions().forEach {
                             componentView.startAction(it)
                         }
