@@ -256,8 +256,9 @@ class PLYTemplateView(
                 content.addView(it)
                 // Fallback: if no Loaded state arrives within 700 ms, the view marks itself loaded
                 // so the spinner does not stay up. onLoaded's viewLoaded guard makes this a no-op
-                // once the real signal has come.
-                launch(Dispatchers.Default) {
+                // once the real signal has come. Both run on the main thread, so they never both see
+                // viewLoaded false.
+                launch {
                     // Marks the view as loaded after a delay if nothing else did
                     delay(700)
                     if (!viewLoaded) this@PLYTemplateView.onLoaded()

@@ -149,9 +149,11 @@ internal class PLYTemplateViewModel(
             is State.Error -> {
                 val error = state.error
                 // A null error, a cancelled payment and the listed cloud service errors show no
-                // alert. Progress is still hidden for all of them.
+                // alert, and ProductNotFound shows its own below. Progress is still hidden for all
+                // of them.
                 if (error != null
                     && error != PLYError.PaymentCancelled
+                    && error != PLYError.ProductNotFound
                     && error != PLYError.CloudServiceNetworkConnectionFailed
                     && error != PLYError.CloudServicePermissionDenied
                     && error != PLYError.CloudServiceRevoked
