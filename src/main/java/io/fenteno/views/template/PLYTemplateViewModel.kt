@@ -72,7 +72,7 @@ internal class PLYTemplateViewModel(
 
          launch {
              // Reset the store state, then follow purchase state changes after a short delay
-             PLYStoreManager.updateState(io.fenteno.ext.State.Empty)
+             PLYStoreManager.updateState(State.Empty)
 
              // The store state is reset before the one second delay and the collection start.
              // Empty is ignored by onPurchaseStateChanged, so the reset never produces an alert
@@ -241,14 +241,14 @@ internal class PLYTemplateViewModel(
             }
 
             // These states need no UI reaction. Listing them keeps the when exhaustive.
-            io.fenteno.ext.State.Disconnected,
-            io.fenteno.ext.State.RestoreStarted,
-            io.fenteno.ext.State.Empty,
-            io.fenteno.ext.State.NotAvailable,
-            is io.fenteno.ext.State.RestorePurchases,
-            io.fenteno.ext.State.Setup,
-            is io.fenteno.ext.State.SynchronizePurchases,
-            is io.fenteno.ext.State.ValidatePurchase -> Unit
+            State.Disconnected,
+            State.RestoreStarted,
+            State.Empty,
+            State.NotAvailable,
+            is State.RestorePurchases,
+            State.Setup,
+            is State.SynchronizePurchases,
+            is State.ValidatePurchase -> Unit
         }
     }
 

@@ -259,7 +259,7 @@ object PLYViewController {
         // The interceptor answers through a callback. With proceed = true the SDK runs the action
         // itself, unless it is required. With proceed = false the app has handled it.
         paywallActionHandler?.let {
-            val activity = PLYViewController.currentActivity
+            val activity = currentActivity
             val presentation = current?.presentation
 
             val info = PLYPresentationInfo(activity,
@@ -309,7 +309,7 @@ object PLYViewController {
     internal fun getPlanToPurchase(planVendorId: String?): PLYPlan? {
         // A null id falls back to the currently selected plan. The first plan with a matching
         // vendor id, across all stored products, is chosen.
-        val vendor = planVendorId ?: PLYViewController.current?.selectedPlanId
+        val vendor = planVendorId ?: current?.selectedPlanId
         val products = PLYManager.storage.products
         val plans = products.flatMap { it.plans }
         return plans.firstOrNull {
@@ -318,7 +318,7 @@ object PLYViewController {
             // If no plan is found, an error is shown. Otherwise the plan is marked as selected and
             // PurchaseTapped is sent.
             if (it == null) {
-                PLYViewController.listeners.firstOrNull()?.onDisplayError(PLYAlertMessage.InAppError(
+                listeners.firstOrNull()?.onDisplayError(PLYAlertMessage.InAppError(
                     PLYError.ProductNotFound))
             } else {
                 PLYEvent.setSelectedPlan(it.vendorId)

@@ -74,13 +74,13 @@ class PresentationProperties(
                 // no plan id. With "p1", a "p1" action or a purchase without a plan matches, while
                 // a "p2" action does not. With a null planVendorId, a child without actions also
                 // matches.
-                !(checkAction?.planVendorId != planVendorId && (checkAction?.type != io.fenteno.ext.ActionType.purchase || checkAction?.planVendorId != null))
+                !(checkAction?.planVendorId != planVendorId && (checkAction?.type != ActionType.purchase || checkAction?.planVendorId != null))
             }
         }
 
         val plansWithContainer = containersSetup().filter { container ->
             val checkAction = container.component.actions().firstOrNull()
-            !(checkAction?.planVendorId != planVendorId && (checkAction?.type != io.fenteno.ext.ActionType.purchase || checkAction?.planVendorId != null))
+            !(checkAction?.planVendorId != planVendorId && (checkAction?.type != ActionType.purchase || checkAction?.planVendorId != null))
         }
 
         purchases.forEach {
@@ -99,13 +99,13 @@ class PresentationProperties(
                 // Equivalent to: the first action targets presentationVendorId, or it is
                 // open_presentation with no presentation id. A child without actions matches when
                 // presentationVendorId is null.
-                !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != io.fenteno.ext.ActionType.open_presentation || checkAction?.presentationVendorId != null))
+                !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != ActionType.open_presentation || checkAction?.presentationVendorId != null))
             }
         }
 
         val purchasesWithContainer = containersSetup().filter { container ->
             val checkAction = container.component.actions().firstOrNull()
-            !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != io.fenteno.ext.ActionType.open_presentation || checkAction?.presentationVendorId != null))
+            !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != ActionType.open_presentation || checkAction?.presentationVendorId != null))
         }
 
         purchases.forEach {
@@ -174,13 +174,13 @@ class PresentationProperties(
         val purchases = containersSetup().flatMap { container ->
             container.children.filter { child ->
                 val checkAction = child.component.actions().firstOrNull()
-                !(checkAction?.planVendorId != planVendorId && (checkAction?.type != io.fenteno.ext.ActionType.purchase || checkAction?.planVendorId != null))
+                !(checkAction?.planVendorId != planVendorId && (checkAction?.type != ActionType.purchase || checkAction?.planVendorId != null))
             }
         }
 
         val plansWithContainer = containersSetup().filter { container ->
             val checkAction = container.component.actions().firstOrNull()
-            !(checkAction?.planVendorId != planVendorId && (checkAction?.type != io.fenteno.ext.ActionType.purchase || checkAction?.planVendorId != null))
+            !(checkAction?.planVendorId != planVendorId && (checkAction?.type != ActionType.purchase || checkAction?.planVendorId != null))
         }
 
         // coroutineScope does not return until the launched removal has also finished on Main.
@@ -239,13 +239,13 @@ class PresentationProperties(
         fun purchases() = containersSetup().flatMap { container ->
             container.children.filter { child ->
                 val checkAction = child.component.actions().firstOrNull()
-                !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != io.fenteno.ext.ActionType.open_presentation || checkAction?.presentationVendorId != null))
+                !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != ActionType.open_presentation || checkAction?.presentationVendorId != null))
             }
         }
 
         fun purchasesWithContainer() = containersSetup().filter { container ->
             val checkAction = container.component.actions().firstOrNull()
-            !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != io.fenteno.ext.ActionType.open_presentation || checkAction?.presentationVendorId != null))
+            !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != ActionType.open_presentation || checkAction?.presentationVendorId != null))
         }
 
         if (purchases().isEmpty() && purchasesWithContainer().isEmpty()) {
