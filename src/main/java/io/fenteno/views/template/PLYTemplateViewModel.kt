@@ -323,9 +323,9 @@ internal class PLYTemplateViewModel(
         }
     }
 
-    override fun onDisplayError(alertMessage: PLYAlertMessage) {
+    override fun onDisplayError(message: PLYAlertMessage) {
         launch {
-            _state.emit(TemplateViewState.DisplayAlert(alertMessage))
+            _state.emit(TemplateViewState.DisplayAlert(message))
         }
     }
 
@@ -341,15 +341,15 @@ internal class PLYTemplateViewModel(
         }
     }
 
-    override fun onOpenPlacement(id: String) {
+    override fun onOpenPlacement(placement: String) {
         launch {
-            _state.emit(TemplateViewState.OpenPlacement(id))
+            _state.emit(TemplateViewState.OpenPlacement(placement))
         }
     }
 
-    override fun onOpenPresentation(id: String) {
+    override fun onOpenPresentation(presentationId: String) {
         launch {
-            _state.emit(TemplateViewState.OpenPresentation(id))
+            _state.emit(TemplateViewState.OpenPresentation(presentationId))
         }
     }
 

@@ -93,7 +93,7 @@ class PresentationProperties(
     }
 
     internal fun removeSelectedForPresentation(presentationVendorId: String?) {
-        val purchases = containersSetup().flatMap { container ->
+        val presentations = containersSetup().flatMap { container ->
             container.children.filter { child ->
                 val checkAction = child.component.actions().firstOrNull()
                 // Equivalent to: the first action targets presentationVendorId, or it is
@@ -103,16 +103,16 @@ class PresentationProperties(
             }
         }
 
-        val purchasesWithContainer = containersSetup().filter { container ->
+        val presentationsWithContainer = containersSetup().filter { container ->
             val checkAction = container.component.actions().firstOrNull()
             !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != ActionType.open_presentation || checkAction?.presentationVendorId != null))
         }
 
-        purchases.forEach {
+        presentations.forEach {
             it.updateState(ComponentState.normal)
         }
 
-        purchasesWithContainer.forEach {
+        presentationsWithContainer.forEach {
             it.updateState(ComponentState.normal)
         }
     }
@@ -236,19 +236,19 @@ class PresentationProperties(
         fun carousels() = containersSetup().filterIsInstance<CarouselView>()
 
 
-        fun purchases() = containersSetup().flatMap { container ->
+        fun presentations() = containersSetup().flatMap { container ->
             container.children.filter { child ->
                 val checkAction = child.component.actions().firstOrNull()
                 !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != ActionType.open_presentation || checkAction?.presentationVendorId != null))
             }
         }
 
-        fun purchasesWithContainer() = containersSetup().filter { container ->
+        fun presentationsWithContainer() = containersSetup().filter { container ->
             val checkAction = container.component.actions().firstOrNull()
             !(checkAction?.presentationVendorId != presentationVendorId && (checkAction?.type != ActionType.open_presentation || checkAction?.presentationVendorId != null))
         }
 
-        if (purchases().isEmpty() && purchasesWithContainer().isEmpty()) {
+        if (presentations().isEmpty() && presentationsWithContainer().isEmpty()) {
             // No matching view found: wait before applying the selection
             delay(500)
         }
@@ -265,11 +265,11 @@ class PresentationProperties(
                     it.updateState(ComponentState.normal)
                 }
 
-                purchases().forEach {
+                presentations().forEach {
                     it.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
 
-                purchasesWithContainer().forEach {
+                presentationsWithContainer().forEach {
                     it.updateState(ComponentState.selected, ActionType.select_presentation)
                 }
 
@@ -349,11 +349,11 @@ class PresentationProperties(
     fun setupFocus() {
         // Focus is requested first on a container, then on a matching child. When both exist, the
         // child request is made last.
-        val plansFocus = containersSetup().filter { it.component.actions().isNotEmpty() }.firstOrNull { it.component.actions().firstOrNull()?.type == ActionType.select_presentation }
-        plansFocus?.componentView?.requestFocus()
+        val containerFocus = containersSetup().filter { it.component.actions().isNotEmpty() }.firstOrNull { it.component.actions().firstOrNull()?.type == ActionType.select_presentation }
+        containerFocus?.componentView?.requestFocus()
 
-        val filteredContainers = containersSetup().flatMap { it.children }.filter { it.component.actions().isNotEmpty() }
-        val containersFocus = filteredContainers.firstOrNull { it.component.actions().firstOrNull()?.type == ActionType.select_presentation }
-        containersFocus?.componentView?.requestFocus()
+        val childrenWithActions = containersSetup().flatMap { it.children }.filter { it.component.actions().isNotEmpty() }
+        val childFocus = childrenWithActions.firstOrNull { it.component.actions().firstOrNull()?.type == ActionType.select_presentation }
+        childFocus?.componentView?.requestFocus()
     }
 }

@@ -85,8 +85,8 @@ internal class LabelView(
                     setSpan(spannable, UnderlineSpan(), range.start, range.end)
                 }
 
-                highlighted.style().alignment?.let { alignement ->
-                    when (alignement) {
+                highlighted.style().alignment?.let { alignment ->
+                    when (alignment) {
                         "center" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER)
                         "right" -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE)
                         else -> AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL)
@@ -129,7 +129,7 @@ internal class LabelView(
         } ?: ""
     }
 
-    private fun setClickableSpan(spannable: Spannable, highlighted: Highlight, it: HighlightRange) {
+    private fun setClickableSpan(spannable: Spannable, highlighted: Highlight, range: HighlightRange) {
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 highlighted.action?.let { safeAction ->
@@ -145,7 +145,7 @@ internal class LabelView(
                 ds.isUnderlineText = false
             }
         }
-        setSpan(spannable, clickableSpan, it.start, it.end)
+        setSpan(spannable, clickableSpan, range.start, range.end)
     }
 
     private fun setHighlightFont(

@@ -180,9 +180,9 @@ class CarouselView(
         val mode = context.getDeviceType()
         // On TV, plan and presentation changes never move the carousel.
         if(mode == "TV") return
-        val selectedIndex = selectedChild?.actions()?.any { it.planVendorId == planId }
+        val alreadySelected = selectedChild?.actions()?.any { it.planVendorId == planId }
         // No scroll if the selected slide already carries this plan.
-        if(selectedIndex == true) return
+        if(alreadySelected == true) return
 
         // Every matching slide triggers a scroll, so the last match is where it ends.
         component.components().forEachIndexed { index, component ->
@@ -195,8 +195,8 @@ class CarouselView(
     fun selectedPresentation(presentationId: String?) {
         val mode = context.getDeviceType()
         if(mode == "TV") return
-        val selectedIndex = selectedChild?.actions()?.any { it.presentationVendorId == presentationId }
-        if(selectedIndex == true) return
+        val alreadySelected = selectedChild?.actions()?.any { it.presentationVendorId == presentationId }
+        if(alreadySelected == true) return
 
         component.components().forEachIndexed { index, component ->
             if (component.actions()?.any { it.presentationVendorId == presentationId } == true) {
@@ -222,10 +222,10 @@ class CarouselView(
      * page: with 3 items it shows 0, 1, 2 and ends.
      */
     private fun startRotation() = launch {
-        val delay = component.interval ?: 5000L
+        val interval = component.interval ?: 5000L
         val wrapAround = component.infinite == true
         if (isActive) {
-            delay(delay)
+            delay(interval)
         } else {
             return@launch
         }
@@ -260,7 +260,7 @@ class CarouselView(
             }
 
             if (isActive) {
-                delay(delay)
+                delay(interval)
             } else {
                 return@launch
             }
