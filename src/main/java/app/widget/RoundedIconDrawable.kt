@@ -77,8 +77,8 @@ class RoundedIconDrawable(
         if (cornerRadius.isNotEmpty()) {
             path.reset()
             // Only the first radius is used, for both x and y. toInt truncates, so 8.7 becomes 8.
-            val cornerRadius = (cornerRadius.get(0) as Number).toInt()
-            path.addRoundRect(rect, cornerRadius.toFloat(), cornerRadius.toFloat(), Path.Direction.CW)
+            val radius = cornerRadius[0].toInt()
+            path.addRoundRect(rect, radius.toFloat(), radius.toFloat(), Path.Direction.CW)
         }
     }
 

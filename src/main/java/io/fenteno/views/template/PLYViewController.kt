@@ -187,8 +187,7 @@ object PLYViewController {
     internal fun continueAction(action: PLYPresentationAction, parameters: PLYPresentationActionParameters) {
         when (action) {
             PLYPresentationAction.CLOSE -> {
-                val all = parameters.closeAll
-                selfClose(all)
+                selfClose(parameters.closeAll)
             }
             PLYPresentationAction.LOGIN -> {
                 // LOGIN only refreshes once the app has really logged the user in. While the user
@@ -232,7 +231,6 @@ object PLYViewController {
             PLYPresentationAction.PROMO_CODE -> {
                 listeners.firstOrNull()?.onOpenPromoCode()
             }
-            else -> {}
         }
 
     }

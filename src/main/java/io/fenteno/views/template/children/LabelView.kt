@@ -155,7 +155,7 @@ internal class LabelView(
     ) {
         font.size?.let {
             // The size is read as dp and cut down to a whole number, so 14.7 becomes 14.
-            val sizeSpan = AbsoluteSizeSpan(it.toFloat().toInt(), true)
+            val sizeSpan = AbsoluteSizeSpan(it.toInt(), true)
             setSpan(spannable, sizeSpan, range.start, range.end)
         }
 
@@ -275,7 +275,7 @@ internal class LabelView(
             }
 
             this.font?.size?.let {
-                view.textSize = it.toFloat()
+                view.textSize = it
             }
 
             this.font?.name?.let { name ->
@@ -369,7 +369,7 @@ internal class LabelView(
 
         applyHighlights(component, spannable)
 
-        spannable.let { view.text = it }
+        view.text = spannable
 
         view.isSingleLine = false
     }

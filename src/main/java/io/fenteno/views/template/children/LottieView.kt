@@ -73,10 +73,10 @@ class LottieView(override val context: Context, override val component: Lottie) 
         view.post {
             // Max sizes apply only when the view is an ImageView.
             if (componentMaxHeight > 0 && view is android.widget.ImageView) {
-                (view as android.widget.ImageView).maxHeight = componentMaxHeight
+                view.maxHeight = componentMaxHeight
             }
             if (componentMaxWidth > 0 && view is android.widget.ImageView) {
-                (view as android.widget.ImageView).maxWidth = componentMaxWidth
+                view.maxWidth = componentMaxWidth
             }
         }
     }

@@ -308,7 +308,7 @@ class CarouselView(
                 viewPager.clipChildren = false  // No clipping the left and right items
                 viewPager.clipToPadding = false
 
-                adapter.space = component.spaceBetweenTiles!!
+                adapter.space = component.spaceBetweenTiles
             }
 
             adapter.containerWidth = view.width

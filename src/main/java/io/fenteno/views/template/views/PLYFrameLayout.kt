@@ -14,9 +14,6 @@ class PLYFrameLayout(context: Context, attrs: AttributeSet? = null, defStyleAttr
     private var componentMaxHeight: Int = 0
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
-        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
-
         var computedWidthSpec = widthMeasureSpec
         // The max limit is applied before the min limit, so the min wins when the two conflict.
         // For example, with a parent size of 500, a max of 300 and a min of 400, the result is

@@ -28,8 +28,7 @@ internal class PLYLottieView(context: Context) : FrameLayout(context), PLYLottie
             val className = "com.airbnb.lottie.LottieAnimationView"
             val clazz = Class.forName(className)
             // If construction fails, a plain ImageView is used instead.
-            val instance = clazz.getDeclaredConstructor(Context::class.java).newInstance(context)
-            instance
+            clazz.getDeclaredConstructor(Context::class.java).newInstance(context)
         } catch (e: Exception) {
             ImageView(context)
         }

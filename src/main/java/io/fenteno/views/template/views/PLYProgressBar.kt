@@ -20,9 +20,6 @@ class PLYProgressBar(context: Context) : ProgressBar(context) {
         indeterminateTintList = ColorStateList.valueOf(Color.GRAY)
     }
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
-        val heightSize = MeasureSpec.getSize(heightMeasureSpec)
-
         var computedWidthSpec = widthMeasureSpec
         // The max limit is applied before the min limit, so the min wins when the two conflict.
         // For example, with a parent size of 200, a max of 50 and a min of 80, the result is 80.
