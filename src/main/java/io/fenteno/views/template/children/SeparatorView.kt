@@ -23,18 +23,18 @@ class SeparatorView(override val context: Context, override val component: Separ
             // unset.
             val width = thickness?.px()?.roundToInt() ?: 1.px()
 
-            // With no style height, -1 (MATCH_PARENT) makes the line span its parent.
+            // With no style height, MATCH_PARENT makes the line span its parent.
             val height = if(component.style().height != null) {
-                view.computeHeight(component.style().height, -1)
+                view.computeHeight(component.style().height, ViewGroup.LayoutParams.MATCH_PARENT)
             } else {
-                -1
+                ViewGroup.LayoutParams.MATCH_PARENT
             }
             view.layoutParams = ViewGroup.LayoutParams(width, height)
         } else {
             val width = if(component.style().width != null) {
-                view.computeWidth(component.style().width, -1)
+                view.computeWidth(component.style().width, ViewGroup.LayoutParams.MATCH_PARENT)
             } else {
-                -1
+                ViewGroup.LayoutParams.MATCH_PARENT
             }
             val height = thickness?.px()?.roundToInt() ?: 1.px()
             view.layoutParams = ViewGroup.LayoutParams(width, height)

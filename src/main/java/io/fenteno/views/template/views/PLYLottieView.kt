@@ -1,5 +1,6 @@
 package io.fenteno.views.template.views
 
+import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
@@ -64,9 +65,9 @@ internal class PLYLottieView(context: Context) : FrameLayout(context), PLYLottie
             // failure skips the remaining calls and is logged.
             view.javaClass.getDeclaredMethod("setAnimationFromUrl", String::class.java).invoke(view, url)
             view.javaClass.getDeclaredMethod("enableMergePathsForKitKatAndAbove", Boolean::class.java).invoke(view, true)
-            // Repeat mode 1 restarts the animation; repeat count -1 loops forever
-            view.javaClass.getDeclaredMethod("setRepeatMode", Int::class.java).invoke(view, 1)
-            view.javaClass.getDeclaredMethod("setRepeatCount", Int::class.java).invoke(view, if (repeat) -1 else 0)
+            // RESTART plays each repeat from the start; an INFINITE repeat count loops forever
+            view.javaClass.getDeclaredMethod("setRepeatMode", Int::class.java).invoke(view, ValueAnimator.RESTART)
+            view.javaClass.getDeclaredMethod("setRepeatCount", Int::class.java).invoke(view, if (repeat) ValueAnimator.INFINITE else 0)
         } catch (e: Exception) {
             PLYLogger.w("Unable to call Lottie method", e)
         }
