@@ -101,17 +101,17 @@ class RoundedIconDrawable(
         // Centred using widths only, not bounds.left. E.g. width 101, background 60 gives left 20,
         // right 81.
         backgroundBounds = Rect(
-            bounds.width().minus(backgroundWidth).div(2),
-            bounds.height().minus(backgroundHeight).div(2),
-            bounds.width().minus(bounds.width().minus(backgroundWidth).div(2)),
-            bounds.height().minus(bounds.height().minus(backgroundHeight).div(2)),
+            (bounds.width() - backgroundWidth) / 2,
+            (bounds.height() - backgroundHeight) / 2,
+            bounds.width() - (bounds.width() - backgroundWidth) / 2,
+            bounds.height() - (bounds.height() - backgroundHeight) / 2,
         )
 
         iconBounds = Rect(
-            bounds.width().minus(intrinsicWidth).div(2),
-            bounds.height().minus(intrinsicHeight).div(2),
-            bounds.width().minus(bounds.width().minus(intrinsicWidth).div(2)),
-            bounds.height().minus(bounds.height().minus(intrinsicHeight).div(2)),
+            (bounds.width() - intrinsicWidth) / 2,
+            (bounds.height() - intrinsicHeight) / 2,
+            bounds.width() - (bounds.width() - intrinsicWidth) / 2,
+            bounds.height() - (bounds.height() - intrinsicHeight) / 2,
         )
 
         super.onBoundsChange(bounds)
