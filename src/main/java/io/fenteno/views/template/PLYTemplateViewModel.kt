@@ -282,7 +282,6 @@ internal class PLYTemplateViewModel(
             return@launch
         }
 
-        // A subscription to the same product from another store needs a confirmation first
         val subscriptionStoreType = subscription?.data?.storeType
         // A subscription to the same product from a different store type asks for confirmation
         // instead of buying.
