@@ -34,13 +34,11 @@ import io.fenteno.views.template.views.PLYFrameLayout
 import io.fenteno.views.template.views.PagerIndicator
 import io.fenteno.views.template.views.FentenoView
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class CarouselView(
     override val context: Context,
@@ -246,17 +244,14 @@ class CarouselView(
                 break
             }
 
-            // Scrolling and indicator updates must run on the main thread, like the loop itself,
-            // which reads the pager's layout.
-            withContext(Dispatchers.Main) {
-                isAutomaticRotation = true
-                // Going back to 0 jumps instead of animating back across every page.
-                if (index == 0) {
-                    viewPager.scrollToPosition(index)
-                    pagerIndicator.currentItem = 0
-                } else {
-                    viewPager.smoothScrollToPosition(index)
-                }
+            // The loop runs on the main thread, so it scrolls and updates the indicator directly.
+            isAutomaticRotation = true
+            // Going back to 0 jumps instead of animating back across every page.
+            if (index == 0) {
+                viewPager.scrollToPosition(index)
+                pagerIndicator.currentItem = 0
+            } else {
+                viewPager.smoothScrollToPosition(index)
             }
 
             if (isActive) {
